@@ -1,0 +1,5 @@
+package nl.quadalix.heatcam
+
+enum class Overlay(val label: String) {
+    THERMAL("Thermal"), EDGES("Edges"), BLEND("Blend"), CAMERA("Camera");
+}
