@@ -27,7 +27,7 @@ class ThermalFrame(raw: ByteArray) {
     }
 
     /** Sanity check on the temperature readings. Dark apps and occluded lenses produce junk. */
-    fun isPlausible() = min > -60f && max < 1000f && (max - min) < 900f
+    val isPlausible get() = min > -60f && max < 1000f && (max - min) < 900f
 
     /**
      * Out-of-range coordinates are clamped to the nearest edge pixel.
