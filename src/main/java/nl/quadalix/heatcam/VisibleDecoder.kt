@@ -101,3 +101,47 @@ class VisibleDecoder(private val onImage: (VisibleImage) -> Unit) {
         const val EDGE_FLOOR = 90
     }
 }
+
+/** Whether the header segments before the start of scan include a DHT (FF C4) segment. */
+internal fun hasHuffmanTables(jpeg: ByteArray) = scanStart(jpeg).second
+
+/** A copy of [jpeg] with [DEFAULT_DHT] put in before the start of scan; [jpeg] stays as it was. */
+internal fun withDefaultHuffmanTables(jpeg: ByteArray): ByteArray {
+    val at = scanStart(jpeg).first
+    return jpeg.copyOfRange(0, at) + DEFAULT_DHT + jpeg.copyOfRange(at, jpeg.size)
+}
+
+/**
+ * Walks the marker segments after SOI by their lengths. Returns the offset of the start of scan
+ * (or where the walk ended) and whether a DHT segment came before it.
+ */
+private fun scanStart(jpeg: ByteArray): Pair<Int, Boolean> {
+    var i = 2
+    var dht = false
+    while (i + 3 < jpeg.size && jpeg[i] == 0xFF.toByte()) {
+        val marker = jpeg[i + 1].toInt() and 0xFF
+        if (marker == 0xDA) break
+        if (marker == 0xC4) dht = true
+        i += 2 + (((jpeg[i + 2].toInt() and 0xFF) shl 8) or (jpeg[i + 3].toInt() and 0xFF))
+    }
+    return i to dht
+}
+
+/**
+ * One DHT segment (length 0x1A2) with the standard tables of ITU T.81 Annex K.3. Each table is its
+ * class and id, 16 code-length counts, then its values: DC and AC luminance, DC and AC chrominance.
+ */
+private val DEFAULT_DHT = ("FFC401A2" +
+    "00" + "00010501010101010100000000000000" + "000102030405060708090A0B" +
+    "10" + "0002010303020403050504040000017D" +
+    "01020300041105122131410613516107227114328191A1082342B1C11552D1F02433627282090A161718191A25" +
+    "262728292A3435363738393A434445464748494A535455565758595A636465666768696A737475767778797A83" +
+    "8485868788898A92939495969798999AA2A3A4A5A6A7A8A9AAB2B3B4B5B6B7B8B9BAC2C3C4C5C6C7C8C9CAD2D3" +
+    "D4D5D6D7D8D9DAE1E2E3E4E5E6E7E8E9EAF1F2F3F4F5F6F7F8F9FA" +
+    "01" + "00030101010101010101010000000000" + "000102030405060708090A0B" +
+    "11" + "00020102040403040705040400010277" +
+    "000102031104052131061241510761711322328108144291A1B1C109233352F0156272D10A162434E125F11718" +
+    "191A262728292A35363738393A434445464748494A535455565758595A636465666768696A737475767778797A" +
+    "82838485868788898A92939495969798999AA2A3A4A5A6A7A8A9AAB2B3B4B5B6B7B8B9BAC2C3C4C5C6C7C8C9CA" +
+    "D2D3D4D5D6D7D8D9DAE2E3E4E5E6E7E8E9EAF2F3F4F5F6F7F8F9FA")
+    .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
