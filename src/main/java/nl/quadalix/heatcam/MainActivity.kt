@@ -79,6 +79,13 @@ class MainActivity : Activity() {
     private var shown: Bitmap? = null
     private var shownPhoto: VisibleImage? = null
     private var last: PointF? = null
+    /** Marks and their temperatures: white, with a dark shadow so they show on any colour. */
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.WHITE
+        textSize = 24f
+        strokeWidth = 3f
+        setShadowLayer(3f, 0f, 0f, Color.BLACK)
+    }
     private val decoder = VisibleDecoder { visible = it }
 
     private val permissionReceiver = object : BroadcastReceiver() {
@@ -197,7 +204,7 @@ class MainActivity : Activity() {
         val photo = visible.takeIf { overlay != Overlay.THERMAL }
         canvas.save()
         if (rotated) canvas.rotate(180f, w / 2f, h / 2f)
-        val heat = colour(f)
+        val heat by lazy { colour(f) }
         val smooth = Paint(Paint.FILTER_BITMAP_FLAG)
         if (photo == null) {
             canvas.drawBitmap(heat, null, full, smooth)
@@ -267,12 +274,6 @@ class MainActivity : Activity() {
         if (rotated) {
             px = canvas.width - px
             py = canvas.height - py
-        }
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.WHITE
-            textSize = 24f
-            strokeWidth = 3f
-            setShadowLayer(3f, 0f, 0f, Color.BLACK)
         }
         paint.style = Paint.Style.STROKE
         canvas.drawCircle(px, py, 8f, paint)
