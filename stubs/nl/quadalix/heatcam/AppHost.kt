@@ -117,8 +117,8 @@ class AppHost {
     fun stall(failStarts: Int) =
         app.sendBroadcast(Intent("nl.quadalix.heatcam.DEBUG_STALL").putExtra("failStarts", failStarts))
 
-    /** Closes the app, which stops the camera. */
+    /** Closes the app, which stops the camera; once closed, it stays so. */
     fun close() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 }

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.os.ParcelFileDescriptor
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -113,7 +114,7 @@ object StandInCamera {
 /** The camera's side of an open connection: descriptors, probe and commit, and UVC payloads. */
 class StandInConnection(device: UsbDevice) : UsbDeviceConnection(device) {
     /** A real file descriptor, so that UsbFs's ioctls run and answer an errno. */
-    private val fd = ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY)
+    private val fd = ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY).also { open.add(this) }
     private val streams = mapOf(
         0x81 to Stream(1, StandInCamera.thermalFrame(StandInCamera.scene())),
         0x82 to Stream(3, StandInCamera.visibleFrame()),
@@ -186,13 +187,19 @@ class StandInConnection(device: UsbDevice) : UsbDeviceConnection(device) {
         }
     }
 
-    override fun close() = fd.close()
+    override fun close() {
+        open.remove(this)
+        fd.close()
+    }
 
     private fun putInt(a: ByteArray, off: Int, v: Int) {
         for (k in 0..3) a[off + k] = (v shr (8 * k)).toByte()
     }
 
-    private companion object {
-        const val PAYLOAD = 16 * 1024
+    companion object {
+        private const val PAYLOAD = 16 * 1024
+
+        /** The connections that the app has opened and not closed. */
+        val open: MutableSet<StandInConnection> = ConcurrentHashMap.newKeySet()
     }
 }

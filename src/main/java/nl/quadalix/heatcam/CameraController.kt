@@ -152,8 +152,12 @@ class CameraController(
                     level++
                     Thread.sleep(500)
                 }
-                // stop() ends the loop here without posting a status message.
-                if (!running) return
+                // stop() ends the loop here without posting a status message. What this attempt
+                // opened after end() stopped waiting is closed here.
+                if (!running) {
+                    close()
+                    return
+                }
                 if (!attached()) {
                     onStatus("Camera disconnected")
                     return

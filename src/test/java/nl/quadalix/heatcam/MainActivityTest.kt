@@ -194,4 +194,15 @@ class MainActivityTest {
         assertTrue(showedToast("Camera stalled, restarting…"))
         host.nextPicture()
     }
+
+    @Test
+    fun closingDuringThePortResetLeavesNoConnectionOpen() {
+        started()
+        StandInCamera.plugged = false // still in the device list, but no longer answering
+        assertTrue(host.run(10000) { showedToast("Camera not answering, resetting it…") })
+        host.close()
+        StandInCamera.plugged = true
+        Thread.sleep(4000) // past the wait after the reset, when the worker opens the camera again
+        assertEquals(emptySet<StandInConnection>(), StandInConnection.open)
+    }
 }
