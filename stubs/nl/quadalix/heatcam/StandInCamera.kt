@@ -12,9 +12,9 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.os.ParcelFileDescriptor
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.ConcurrentHashMap
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import kotlin.math.roundToInt
 
@@ -114,11 +114,15 @@ object StandInCamera {
 /** The camera's side of an open connection: descriptors, probe and commit, and UVC payloads. */
 class StandInConnection(device: UsbDevice) : UsbDeviceConnection(device) {
     /** A real file descriptor, so that UsbFs's ioctls run and answer an errno. */
-    private val fd = ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY).also { open.add(this) }
+    private val fd = ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY)
     private val streams = mapOf(
         0x81 to Stream(1, StandInCamera.thermalFrame(StandInCamera.scene())),
         0x82 to Stream(3, StandInCamera.visibleFrame()),
     )
+
+    init {
+        open.add(this)
+    }
 
     private class Stream(val intf: Int, val frame: ByteArray) {
         @Volatile
