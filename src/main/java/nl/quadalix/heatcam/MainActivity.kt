@@ -33,7 +33,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.listOf
 
 private const val ACTION_PERMISSION = "nl.quadalix.heatcam.USB_PERMISSION"
 
