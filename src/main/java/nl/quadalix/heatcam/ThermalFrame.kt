@@ -1,5 +1,17 @@
 package nl.quadalix.heatcam
 
+const val IMG_W = 256
+const val IMG_H = 192
+private const val TEMP_ROW = 194             // temperature measurements start here
+/**
+ * 194 rows up to the readings plus 192 rows of readings.
+ */
+private const val FRAME_ROWS = 386
+/**
+ * 256 * 2 * 386 = 197632 bytes.
+ */
+const val FRAME_BYTES = IMG_W * 2 * FRAME_ROWS     // full frame incl. padding rows
+
 // Per frame: a 256x192 image taken from the low byte of each 16-bit pixel, then from row 194 a
 // 256x192 sensor reading of 16 bit little-endian units of 1/64 K.
 class ThermalFrame(raw: ByteArray) {
