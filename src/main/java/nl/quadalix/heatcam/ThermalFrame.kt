@@ -26,7 +26,7 @@ class ThermalFrame(raw: ByteArray) {
         for (i in image.indices) image[i] = raw[i * 2].toInt() and 0xFF
         // Same offset as TEMP_ROW: 194 * 256 * 2 = 99328 bytes. raw must hold at least
         // FRAME_BYTES.
-        val base = 194 * IMG_W * 2  // temperature rows start at row 194
+        val base = TEMP_ROW * IMG_W * 2  // temperature rows start at row 194
         for (i in temps.indices) {
             val units = (raw[base + i * 2].toInt() and 0xFF) or
                 ((raw[base + i * 2 + 1].toInt() and 0xFF) shl 8)
