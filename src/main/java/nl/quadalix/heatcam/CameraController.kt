@@ -248,7 +248,7 @@ class CameraController(
             val packet = ByteArray(maxOf(st.payloadSize, 16 * 1024))
             // A thermal frame is exactly this many bytes; finish() forwards only a buffer filled
             // to this length.
-            val frame = ByteArray(197_632)
+            val frame = ByteArray(FRAME_BYTES)
             var pos = 0
             // -1 means no payload header has been seen yet, so the first FID value does not end a
             // frame.
@@ -260,7 +260,7 @@ class CameraController(
             var lastFrame = start
 
             fun finish() {
-                if (pos == 197_632) {
+                if (pos == FRAME_BYTES) {
                     val f = ThermalFrame(frame)
                     // Blacked-out and implausible frames leave lastFrame unchanged, so they still
                     // lead to a stall.
@@ -419,7 +419,7 @@ class CameraController(
     }
 }
 
-private const val TAG = "UvcCamera"
+internal const val TAG = "UvcCamera"
 /**
  * No accepted frame for this long counts as a stall, in both readers.
  */
@@ -430,22 +430,22 @@ private const val STALL_MS = 3000L
 private const val RESET_SETTLE_MS = 3500L
 
 // 25 fps frame interval, in 100 ns units.
-private const val FRAME_INTERVAL_25FPS = 400_000
+internal const val FRAME_INTERVAL_25FPS = 400_000
 
 // UVC request codes and streaming control selectors.
-private const val SET_CUR = 1
-private const val GET_CUR = 0x81
+internal const val SET_CUR = 1
+internal const val GET_CUR = 0x81
 /**
  * Selectors sit in the high byte of wValue: probe is 1, commit is 2.
  */
-private const val VS_PROBE = 0x100
-private const val VS_COMMIT = 0x200
+internal const val VS_PROBE = 0x100
+internal const val VS_COMMIT = 0x200
 
 /** Negative errno EBUSY. */
 private const val EBUSY = -16
 
 /** Timeout of a single read. */
-private const val READ_TIMEOUT_MS = 500
+internal const val READ_TIMEOUT_MS = 500
 
 /**
  * Append [src][off..off+len) to [frame] at [pos], or refuse.

@@ -62,14 +62,14 @@ internal class UvcStream(
     /** Clears a stalled endpoint without a port reset. */
     fun clearHalt(): Int {
         val rc = UsbFs.clearHalt(conn.fileDescriptor, ep.address)
-        if (rc != 0) Log.w("UvcCamera", "clearHalt failed: $rc")
+        if (rc != 0) Log.w(TAG, "clearHalt failed: $rc")
         return rc
     }
 
     /** Full USB port reset. True on success. */
     fun resetPort(): Boolean {
         val rc = UsbFs.reset(conn.fileDescriptor)
-        Log.i("UvcCamera", "usb reset: $rc")
+        Log.i(TAG, "usb reset: $rc")
         return rc == 0
     }
 
@@ -79,7 +79,7 @@ internal class UvcStream(
         val probe = ByteArray(48)
         // GET_CUR of VS_PROBE_CONTROL. At least 26 bytes are needed because offsets 0..25 are read
         // and written below.
-        val got = conn.controlTransfer(0xA1, 0x81, 0x0100, intf.id, probe, probe.size, 1000)
+        val got = conn.controlTransfer(0xA1, GET_CUR, VS_PROBE, intf.id, probe, probe.size, 1000)
         if (got < 26) throw CameraUnresponsive("Camera did not answer (probe $got)")
         val req = ByteArray(got)
         // bmHint = 1 keeps the frame interval fixed during negotiation.
@@ -87,12 +87,12 @@ internal class UvcStream(
         req[2] = formatIndex.toByte()
         req[3] = frameIndex.toByte()
         // dwFrameInterval is in 100 ns units: 400000 is 40 ms, which is 25 fps.
-        putInt(req, 4, 400000)
+        putInt(req, 4, FRAME_INTERVAL_25FPS)
         // Order matters. SET probe, then GET probe overwrites req with the device's choice, then
         // SET commit with exactly those values.
-        if (conn.controlTransfer(0x21, 0x01, 0x0100, intf.id, req, got, 1000) < 0 ||
-            conn.controlTransfer(0xA1, 0x81, 0x0100, intf.id, req, got, 1000) < 0 ||
-            conn.controlTransfer(0x21, 0x01, 0x0200, intf.id, req, got, 1000) < 0
+        if (conn.controlTransfer(0x21, SET_CUR, VS_PROBE, intf.id, req, got, 1000) < 0 ||
+            conn.controlTransfer(0xA1, GET_CUR, VS_PROBE, intf.id, req, got, 1000) < 0 ||
+            conn.controlTransfer(0x21, SET_CUR, VS_COMMIT, intf.id, req, got, 1000) < 0
         ) {
             throw CameraException("Camera rejected stream settings")
         }
@@ -103,7 +103,7 @@ internal class UvcStream(
     }
 
     /** Reads into [buf]; returns the byte count, < 0 on error. */
-    fun read(buf: ByteArray): Int = conn.bulkTransfer(ep, buf, buf.size, 500)
+    fun read(buf: ByteArray): Int = conn.bulkTransfer(ep, buf, buf.size, READ_TIMEOUT_MS)
 
     /** Returns (interface, endpoint, (formatIndex, frameIndex)) for this stream kind. */
     private fun findStream(): Triple<UsbInterface, UsbEndpoint, Pair<Int, Int>>? {
